@@ -168,7 +168,7 @@ public class Soil {
 			for (int l = 0; l < layers; l++) {
 				this.resid_moist[l] = Double.valueOf(parameters[index++]);
 			}
-			this.fs_active = Boolean.valueOf(parameters[index++]);
+			this.fs_active = parameters[index++].matches("(?i)1|true");
 			// Checked only after every field is filled, because `verifyValues` reads all of them.
 			verifyValues();
 		}
