@@ -5,12 +5,9 @@ package maestro_mo;
 public class ContVar {
 	
 	private final String name;
-	private final double min, max;
 	
 	public ContVar(String name, double min, double max) {
 		this.name = name;
-		this.min = min;
-		this.max = max;
 	}
 	
 	public String getName() {

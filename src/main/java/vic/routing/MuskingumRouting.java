@@ -78,10 +78,11 @@ public class MuskingumRouting {
 		Hashtable<String, ArrayList<Double>> outflows = new Hashtable<String, ArrayList<Double>>();
 		for (Element element: network.getUpstreamFirst()) {
 			double kx = 2*element.k*element.x;
-			double d = 2*element.k*(1 - element.x) + hours;
+			double k1x = 2*element.k*(1 - element.x);
+			double d = k1x + hours;
 			double c0 = (hours - kx)/d;
 			double c1 = (hours + kx)/d;
-			double c2 = (2*element.k*(1 - element.x) - hours)/d;
+			double c2 = (k1x - hours)/d;
 			Double fraction = directFractions.get(element.id);
 			double direct = fraction == null ? 0 : fraction;
 			ArrayList<Double> runoff = localRunoff.get(element.id);
