@@ -107,22 +107,26 @@ public class Simulation {
 		if (Files.exists(path2)) {
 			Files.delete(path2);
 		}
-		// Run VIC and wait until both output files are non-empty
+		// Run VIC and wait until it has ended and both output files are non-empty. Its output is
+		// discarded, so that a full pipe cannot block it.
 		ProcessBuilder pb = new ProcessBuilder(vicExec, "");
 		pb.directory(new File(folder));
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
 		long start = System.currentTimeMillis();
-		pb.start();
+		Process process = pb.start();
 		boolean finished = false;
 		long current = 0;
 		while(!finished) {
 			current = System.currentTimeMillis();
 			boolean timedOut = current - start > maxTime;
 			if (timedOut) {
-				// Thrown after maxTime milliseconds without both files being non-empty.
+				// Thrown after maxTime milliseconds without VIC ending with both files non-empty; VIC
+				// is stopped first.
+				process.destroyForcibly();
 				throw new RuntimeException(ERR_TIMED_OUT);
 			}
 			try {
-				finished = Files.size(path1) > 0 && Files.size(path2) > 0;
+				finished = !process.isAlive() && Files.size(path1) > 0 && Files.size(path2) > 0;
 			} catch (Exception e){
 				finished = false;
 			}
@@ -145,13 +149,13 @@ public class Simulation {
 	public ArrayList<Double> getStreamflow() throws IOException {
 		ArrayList<Double> hydrograph = new ArrayList<Double>();
 		String fileRoute = folder + "/plot_file.dat";
-		Scanner scanner = new Scanner(new FileInputStream(new File(fileRoute)));
-		while (scanner.hasNextLine()) {
-			String[] tokens = scanner.nextLine().split("\\s+");
-			// The streamflow value is the last whitespace-separated column of each line.
-			hydrograph.add(Double.valueOf(tokens[tokens.length - 1]));
+		try (Scanner scanner = new Scanner(new FileInputStream(new File(fileRoute)))) {
+			while (scanner.hasNextLine()) {
+				String[] tokens = scanner.nextLine().split("\\s+");
+				// The streamflow value is the last whitespace-separated column of each line.
+				hydrograph.add(Double.valueOf(tokens[tokens.length - 1]));
+			}
 		}
-		scanner.close();
 		return hydrograph;
 	}
 	

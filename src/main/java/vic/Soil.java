@@ -364,81 +364,81 @@ public class Soil {
 	 * malformed row throws and stops the whole read.
 	 */
 	public static ArrayList<Soil> readFromFile(String fileRoute, int layers) throws FileNotFoundException {
-		Scanner scanner = new Scanner(new File(fileRoute));
-		ArrayList<Soil> soils = new ArrayList<Soil>();
-		while(scanner.hasNextLine()) {
-			// The line is trimmed first, so an indented "#" comment is still skipped and stray
-			// leading or trailing whitespace does not become part of a value.
-			String line = scanner.nextLine().trim();
-			// This skips the header written by `writeSoilFile`, since `getFileHeader` starts with
-			// "#".
-			if (line.startsWith("#")) {
-				continue;
+		try (Scanner scanner = new Scanner(new File(fileRoute))) {
+			ArrayList<Soil> soils = new ArrayList<Soil>();
+			while(scanner.hasNextLine()) {
+				// The line is trimmed first, so an indented "#" comment is still skipped and stray
+				// leading or trailing whitespace does not become part of a value.
+				String line = scanner.nextLine().trim();
+				// This skips the header written by `writeSoilFile`, since `getFileHeader` starts with
+				// "#".
+				if (line.startsWith("#")) {
+					continue;
+				}
+				// Columns must be tab-separated. A blank line splits into a single token and fails the
+				// count check.
+				soils.add(new Soil(layers, line.split("\t")));
 			}
-			// Columns must be tab-separated. A blank line splits into a single token and fails the
-			// count check.
-			soils.add(new Soil(layers, line.split("\t")));
+			return soils;
 		}
-		scanner.close();
-		return soils;
 	}
 	
 	public static void writeSoilFile(ArrayList<Soil> soils, String fileRoute) throws IOException {
 		// With append set to false, any existing file is overwritten.
-		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(fileRoute,false)));
-		// The layer count is taken from the first soil and used for every row. An empty list
-		// throws `IndexOutOfBoundsException` here.
-		int layers = soils.get(0).layers;
-		out.println(getFileHeader(layers));
-		for (int s = 0; s < soils.size(); s++) {
-			Soil soil = soils.get(s);
-			// run_cell is always 1 and gridcell is the 1-based list position, so a file written
-			// here and read back gets the same ids whatever they were before.
-			String line = "1\t"+(s+1)+"\t"+soil.lat+"\t"+soil.lon+"\t"+soil.infilt+"\t"+soil.ds+"\t"+soil.dsmax+"\t"+soil.ws+"\t"+soil.c;
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.expt[l];
+		try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(fileRoute,false)))) {
+			// The layer count is taken from the first soil and used for every row. An empty list
+			// throws `IndexOutOfBoundsException` here.
+			int layers = soils.get(0).layers;
+			out.println(getFileHeader(layers));
+			for (int s = 0; s < soils.size(); s++) {
+				Soil soil = soils.get(s);
+				// run_cell is always 1 and gridcell is the 1-based list position, so a file written
+				// here and read back gets the same ids whatever they were before.
+				String line = "1\t"+(s+1)+"\t"+soil.lat+"\t"+soil.lon+"\t"+soil.infilt+"\t"+soil.ds+"\t"+soil.dsmax+"\t"+soil.ws+"\t"+soil.c;
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.expt[l];
+				}
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.ksat[l];
+				}
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.phi_s[l];
+				}
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.init_moist[l];
+				}
+				line += "\t"+soil.elev;
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.depth[l];
+				}
+				line += "\t"+soil.avg_T+"\t"+soil.dp;
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.bubble[l];
+				}
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.quartz[l];
+				}
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.bulk_density[l];
+				}
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.soil_density[l];
+				}
+				line += "\t"+soil.off_gmt;
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.wrc_fract[l];
+				}
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.wpwp_fract[l];
+				}
+				line += "\t"+soil.rough+"\t"+soil.snow_rough+"\t"+soil.annual_prec;
+				for (int l = 0; l < layers; l++) {
+					line += "\t"+soil.resid_moist[l];
+				}
+				line += "\t"+(soil.fs_active ? "1" : "0");
+				out.println(line);
 			}
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.ksat[l];
-			}
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.phi_s[l];
-			}
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.init_moist[l];
-			}
-			line += "\t"+soil.elev;
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.depth[l];
-			}
-			line += "\t"+soil.avg_T+"\t"+soil.dp;
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.bubble[l];
-			}
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.quartz[l];
-			}
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.bulk_density[l];
-			}
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.soil_density[l];
-			}
-			line += "\t"+soil.off_gmt;
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.wrc_fract[l];
-			}
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.wpwp_fract[l];
-			}
-			line += "\t"+soil.rough+"\t"+soil.snow_rough+"\t"+soil.annual_prec;
-			for (int l = 0; l < layers; l++) {
-				line += "\t"+soil.resid_moist[l];
-			}
-			line += "\t"+(soil.fs_active ? "1" : "0");
-			out.println(line);
 		}
-		out.close();
 	}
 	
 	public static String getFileHeader(int layers) {

@@ -19,13 +19,17 @@ class SimulationTest {
 	@TempDir
 	Path dir;
 	
-	private Simulation run(String name, double rain, ArrayList<Double> observedQ) throws IOException {
+	private Simulation simulation(String name, double rain, ArrayList<Double> observedQ) throws IOException {
 		Path parameters = Files.createDirectories(dir.resolve("parameters"));
 		Soil.writeSoilFile(TestInputs.soils(), parameters.resolve("soil.txt").toString());
 		State initial = new State(TestInputs.write(dir.resolve("state"), TestInputs.STATE), "");
-		Simulation simulation = new Simulation(dir.resolve(name).toString(), initial, TestInputs.START,
+		return new Simulation(dir.resolve(name).toString(), initial, TestInputs.START,
 				TestInputs.START.plusDays(3), Duration.ofDays(1), parameters.toString(), TestInputs.forcings(rain),
 				observedQ, TestInputs.globalFileParams());
+	}
+	
+	private Simulation run(String name, double rain, ArrayList<Double> observedQ) throws IOException {
+		Simulation simulation = simulation(name, rain, observedQ);
 		simulation.run(TestInputs.VIC);
 		return simulation;
 	}
@@ -47,5 +51,24 @@ class SimulationTest {
 		assertTrue(end.extraQ.get(40) > 0);
 		assertNotEquals(30.0, end.cells.get(0).vegsSnowBands[0].moist[0]);
 		assertNotEquals(end.toArray(), dry.getEndState().toArray());
+	}
+	
+	@Test
+	void waitsForVicToEndAndDrainsWhatItPrints() throws IOException {
+		// More output than a pipe holds, and a first part of each result file before the rest
+		String vic = TestInputs.vic(dir.resolve("vic"), "yes | head -c 300000\necho '1 9' > plot_file.dat\n"
+				+ "echo 9 > state_rout_04012000\nsleep 1");
+		Simulation simulation = simulation("slow", 1, null);
+		simulation.run(vic, 30000);
+		assertEquals(4, simulation.getStreamflow().size());
+	}
+	
+	@Test
+	void stopsVicAtTheTimeout() throws Exception {
+		String vic = TestInputs.vic(dir.resolve("vic"), "sleep 1\ntouch late");
+		Simulation simulation = simulation("late", 1, null);
+		assertThrows(RuntimeException.class, () -> simulation.run(vic, 200));
+		Thread.sleep(2000);
+		assertFalse(Files.exists(dir.resolve("late/late")));
 	}
 }

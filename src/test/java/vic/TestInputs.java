@@ -61,6 +61,15 @@ public class TestInputs {
 		return Files.writeString(file, text).toString();
 	}
 	
+	/**
+	 * A shell script standing in for VIC, run in the simulation folder: body, then the VIC stand-in
+	 */
+	public static String vic(Path file, String body) throws IOException {
+		write(file, "#!/bin/sh\n" + body + "\nexec '" + VIC + "' \"$@\"\n");
+		file.toFile().setExecutable(true);
+		return file.toString();
+	}
+	
 	private static double[] two(double value) {
 		return new double[] {value, value};
 	}

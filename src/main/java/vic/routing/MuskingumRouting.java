@@ -53,12 +53,12 @@ public class MuskingumRouting {
 		this.subDailyTimeStep = subDailyTimeStep;
 		
 		//Same layout as the routing state files of vic.routing.State; unlisted elements start from 0
-		Scanner scanner = new Scanner(new FileInputStream(new File(initStateFile)));
-		while (scanner.hasNextLine()) {
-			String[] tokens = scanner.nextLine().trim().split("\t");
-			state.put(tokens[0], new Point2D(Double.valueOf(tokens[1]), Double.valueOf(tokens[2])));
+		try (Scanner scanner = new Scanner(new FileInputStream(new File(initStateFile)))) {
+			while (scanner.hasNextLine()) {
+				String[] tokens = scanner.nextLine().trim().split("\t");
+				state.put(tokens[0], new Point2D(Double.valueOf(tokens[1]), Double.valueOf(tokens[2])));
+			}
 		}
-		scanner.close();
 	}
 	
 	/**
@@ -152,21 +152,21 @@ public class MuskingumRouting {
 	 */
 	private static void readNetworkFile(String file, MuskingumNetwork network, Hashtable<String, Double> areas,
 			ArrayList<String> outputs, Hashtable<String, Double> directFractions) throws IOException {
-		Scanner scanner = new Scanner(new FileInputStream(new File(file)));
-		while (scanner.hasNextLine()) {
-			String line = scanner.nextLine().trim();
-			if (line.startsWith("#")) continue;
-			String[] tokens = line.split("\t");
-			String id = tokens[0];
-			network.addElement(id, tokens[1].equals(OUTLET) ? null : tokens[1], Double.valueOf(tokens[2]),
-					Double.valueOf(tokens[3]));
-			double area = Double.valueOf(tokens[4]);
-			double fraction = Double.valueOf(tokens[5]);
-			if (area != 0) areas.put(id, area);
-			if (fraction != 0) directFractions.put(id, fraction);
-			if (tokens[6].equals("1")) outputs.add(id);
+		try (Scanner scanner = new Scanner(new FileInputStream(new File(file)))) {
+			while (scanner.hasNextLine()) {
+				String line = scanner.nextLine().trim();
+				if (line.startsWith("#")) continue;
+				String[] tokens = line.split("\t");
+				String id = tokens[0];
+				network.addElement(id, tokens[1].equals(OUTLET) ? null : tokens[1], Double.valueOf(tokens[2]),
+						Double.valueOf(tokens[3]));
+				double area = Double.valueOf(tokens[4]);
+				double fraction = Double.valueOf(tokens[5]);
+				if (area != 0) areas.put(id, area);
+				if (fraction != 0) directFractions.put(id, fraction);
+				if (tokens[6].equals("1")) outputs.add(id);
+			}
 		}
-		scanner.close();
 	}
 	
 	/**
@@ -186,14 +186,14 @@ public class MuskingumRouting {
 		int runoffCol = subDailyTimeStep ? 6 : 5;
 		double factor = area*1000/(hours*3600);
 		ArrayList<Double> runoff = new ArrayList<Double>();
-		Scanner scanner = new Scanner(new FileInputStream(new File(file)));
-		scanner.nextLine(); //Skip header
-		while (scanner.hasNextLine()) {
-			String[] tokens = scanner.nextLine().trim().split("\t");
-			if (tokens.length < runoffCol + 2) continue;
-			runoff.add((Double.valueOf(tokens[runoffCol]) + Double.valueOf(tokens[runoffCol + 1]))*factor);
+		try (Scanner scanner = new Scanner(new FileInputStream(new File(file)))) {
+			scanner.nextLine(); //Skip header
+			while (scanner.hasNextLine()) {
+				String[] tokens = scanner.nextLine().trim().split("\t");
+				if (tokens.length < runoffCol + 2) continue;
+				runoff.add((Double.valueOf(tokens[runoffCol]) + Double.valueOf(tokens[runoffCol + 1]))*factor);
+			}
 		}
-		scanner.close();
 		return runoff;
 	}
 }

@@ -119,8 +119,7 @@ public class Simulation {
 		catch (IOException e1){}
 		
 		writeGlobalParamFile();
-		try { copyFolder(new File(parametersFolder), new File(folder + "/Parameters")); }
-		catch (IOException e) { e.printStackTrace(); }
+		copyFolder(new File(parametersFolder), new File(folder + "/Parameters"));
 		// This runs after the copy, so a soil.txt in parametersFolder cannot overwrite the
 		// generated one.
 		Soil.writeSoilFile(soils, folder + "/Parameters/soil.txt");
@@ -151,10 +150,12 @@ public class Simulation {
 		//Run VIC
 		ProcessBuilder pb = new ProcessBuilder(vicExec, "");
 		pb.directory(new File(folder));
+		// VIC's output is discarded, so that a full pipe cannot block it.
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
 		long execStart = System.currentTimeMillis();
-		// The process is never waited on; completion is inferred from output file sizes, or the
-		// timeout.
-		pb.start();
+		// Completion is VIC ending with its output files past the expected size; at the timeout
+		// VIC is stopped.
+		Process process = pb.start();
 		
 		//Wait for VIC to finish
 		boolean finished = false;
@@ -167,7 +168,10 @@ public class Simulation {
 		while (!finished) {
 			current = System.currentTimeMillis();
 			boolean timedOut = current - execStart > maxTime;
-			if (timedOut) throw new RuntimeException(ERR_TIMED_OUT);
+			if (timedOut) {
+				process.destroyForcibly();
+				throw new RuntimeException(ERR_TIMED_OUT);
+			}
 			try {
 				//We assume the simulation hasn't finished until all output files have reached the expected size
 				for (int f = 0; f < files.size(); f++) {
@@ -176,7 +180,7 @@ public class Simulation {
 					// element that shifted into this slot.
 					if (Files.size(resultFile) > expectedFileSize) files.remove(f--);
 				}
-				finished = files.size() == 0;
+				finished = files.size() == 0 && !process.isAlive();
 			}
 			//Exception due to the file not existing yet
 			catch (Exception e) {finished = false;}
@@ -258,20 +262,20 @@ public class Simulation {
 			double xCoord = Double.valueOf(tokens[0]);
 			double yCoord = Double.valueOf(tokens[1]);
 			String route = vicOutputFolder + "/fluxes_" + xCoord + "_" + yCoord;
-			Scanner scanner = new Scanner(new FileInputStream(new File(route)));
-			scanner.nextLine(); //Skip header
-			int t = 0;
-			while (scanner.hasNext()) {
-				String line = scanner.nextLine();
-				tokens = line.trim().split("\t");
-				// Short rows are skipped without advancing t, so they do not shift later steps.
-				if (tokens.length < (runoffCol+1)) continue;
-				double evaporation = Double.valueOf(tokens[runoffCol-1]);
-				ContSeries series = evapStats.get(t);
-				series.addValue(evaporation, area);
-				t++;
+			try (Scanner scanner = new Scanner(new FileInputStream(new File(route)))) {
+				scanner.nextLine(); //Skip header
+				int t = 0;
+				while (scanner.hasNext()) {
+					String line = scanner.nextLine();
+					tokens = line.trim().split("\t");
+					// Short rows are skipped without advancing t, so they do not shift later steps.
+					if (tokens.length < (runoffCol+1)) continue;
+					double evaporation = Double.valueOf(tokens[runoffCol-1]);
+					ContSeries series = evapStats.get(t);
+					series.addValue(evaporation, area);
+					t++;
+				}
 			}
-			scanner.close();
 		}
 		
 		//Get final stats
@@ -299,25 +303,25 @@ public class Simulation {
 			double xCoord = Double.valueOf(tokens[0]);
 			double yCoord = Double.valueOf(tokens[1]);
 			String route = vicOutputFolder + "/fluxes_" + xCoord + "_" + yCoord;
-			Scanner scanner = new Scanner(new FileInputStream(new File(route)));
-			scanner.nextLine(); //Skip header
-			int t = 0;
-			while (scanner.hasNext()) {
-				String line = scanner.nextLine();
-				tokens = line.trim().split("\t");
-				if (tokens.length < (runoffCol+1)) continue;
-				double soilMoisture = 0;
-				// Sums nLayers columns from runoffCol+3, e.g. daily output with 3 layers reads
-				// columns 8, 9 and 10. Negative totals are clamped to 0.
-				for (int i = runoffCol+3; i < runoffCol+3+initialState.nLayers; i++) {
-					soilMoisture += Double.valueOf(tokens[i]);
+			try (Scanner scanner = new Scanner(new FileInputStream(new File(route)))) {
+				scanner.nextLine(); //Skip header
+				int t = 0;
+				while (scanner.hasNext()) {
+					String line = scanner.nextLine();
+					tokens = line.trim().split("\t");
+					if (tokens.length < (runoffCol+1)) continue;
+					double soilMoisture = 0;
+					// Sums nLayers columns from runoffCol+3, e.g. daily output with 3 layers reads
+					// columns 8, 9 and 10. Negative totals are clamped to 0.
+					for (int i = runoffCol+3; i < runoffCol+3+initialState.nLayers; i++) {
+						soilMoisture += Double.valueOf(tokens[i]);
+					}
+					soilMoisture = Math.max(soilMoisture, 0);
+					ContSeries series = smStats.get(t);
+					series.addValue(soilMoisture, area);
+					t++;
 				}
-				soilMoisture = Math.max(soilMoisture, 0);
-				ContSeries series = smStats.get(t);
-				series.addValue(soilMoisture, area);
-				t++;
 			}
-			scanner.close();
 		}
 		
 		//Get final stats
@@ -329,20 +333,20 @@ public class Simulation {
 	public void writeStreamflowToFile(String file, DateTimeFormatter formatter) throws IOException {
 		if (this.routingResults == null) throw new RuntimeException(ERR_NO_SIMULATION);
 		LocalDateTime current = start;
-		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file, false)));
-		String line;
-		String header = "Date_time";
-		for (String elem: outputs) header += "\t" + elem;
-		out.println(header);
-		// The first row is stamped one step after start, e.g. a daily step over 3 days writes days
-		// 1 to 3. Every output series needs at least that many values.
-		for (int index = 0; current.isBefore(end); index++) {
-			current = current.plus(timeStep);
-			line = current.format(formatter);
-			for (String elem: outputs) line += "\t" + routingResults.get(elem).get(index);
-			out.println(line);
+		try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file, false)))) {
+			String line;
+			String header = "Date_time";
+			for (String elem: outputs) header += "\t" + elem;
+			out.println(header);
+			// The first row is stamped one step after start, e.g. a daily step over 3 days writes days
+			// 1 to 3. Every output series needs at least that many values.
+			for (int index = 0; current.isBefore(end); index++) {
+				current = current.plus(timeStep);
+				line = current.format(formatter);
+				for (String elem: outputs) line += "\t" + routingResults.get(elem).get(index);
+				out.println(line);
+			}
 		}
-		out.close();
 	}
 	
 	public void writeNetworkToFile(String file) throws IOException {

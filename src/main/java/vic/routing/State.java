@@ -33,39 +33,38 @@ public class State {
 	 * to EOF is handed to CellState. nNodes is always 1.
 	 */
 	public State(String stateFile, String routingStateFile) throws IOException {
-		Scanner scanner = new Scanner(new FileInputStream(new File(stateFile)));
+		try (Scanner scanner = new Scanner(new FileInputStream(new File(stateFile)))) {
 
-		//Read date time
-		String[] tokens = scanner.nextLine().split("\\s+");
-		int year = Integer.valueOf(tokens[2]);
-		int month = Integer.valueOf(tokens[1]);
-		int day = Integer.valueOf(tokens[0]);
-		this.dateTime = LocalDateTime.of(year, month, day, 0, 0, 0, 0);
-		tokens = scanner.nextLine().split("\\s+");
-		nLayers = Integer.valueOf(tokens[0]);
-		nNodes = 1; //Hardcoded
+			//Read date time
+			String[] tokens = scanner.nextLine().split("\\s+");
+			int year = Integer.valueOf(tokens[2]);
+			int month = Integer.valueOf(tokens[1]);
+			int day = Integer.valueOf(tokens[0]);
+			this.dateTime = LocalDateTime.of(year, month, day, 0, 0, 0, 0);
+			tokens = scanner.nextLine().split("\\s+");
+			nLayers = Integer.valueOf(tokens[0]);
+			nNodes = 1; //Hardcoded
 		
-		//Read state
-		cells = new ArrayList<CellState>();
-		while (scanner.hasNextLine()) {
-			CellState cell = new CellState(scanner, nLayers, nNodes);
-			cells.add(cell);
+			//Read state
+			cells = new ArrayList<CellState>();
+			while (scanner.hasNextLine()) {
+				CellState cell = new CellState(scanner, nLayers, nNodes);
+				cells.add(cell);
+			}
 		}
-
-		scanner.close();
 		
 		//Read routing state file
 		this.routingState = new ArrayList<Point2D>();
 		this.routingIds = new ArrayList<String>();
-		scanner = new Scanner(new FileInputStream(new File(routingStateFile)));
-		while (scanner.hasNextLine()) {
-			// One tab-separated line per routing element: id, previous inflow (x) and previous
-			// outflow (y).
-			tokens = scanner.nextLine().trim().split("\t");
-			routingIds.add(tokens[0]);
-			routingState.add(new Point2D(Double.valueOf(tokens[1]), Double.valueOf(tokens[2])));
+		try (Scanner scanner = new Scanner(new FileInputStream(new File(routingStateFile)))) {
+			while (scanner.hasNextLine()) {
+				// One tab-separated line per routing element: id, previous inflow (x) and previous
+				// outflow (y).
+				String[] tokens = scanner.nextLine().trim().split("\t");
+				routingIds.add(tokens[0]);
+				routingState.add(new Point2D(Double.valueOf(tokens[1]), Double.valueOf(tokens[2])));
+			}
 		}
-		scanner.close();
 	}
 	
 	/**

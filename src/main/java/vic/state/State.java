@@ -29,48 +29,49 @@ public class State
 	
 	public State(String inputStateFile, String inputRouteFile) throws IOException
 	{
-		Scanner fromFile = new Scanner(new FileInputStream(new File(inputStateFile)));
-		//first line: date of the state
-		String line = fromFile.nextLine();
-		//lets hope that it is a valid line
-		String[] dateParts = line.split("\\s+");
-		// The tokens are day, month and year in that order. writeToFile writes them back the same
-		// way.
-		int year = Integer.valueOf(dateParts[2]);
-		int month = Integer.valueOf(dateParts[1]);
-		int day = Integer.valueOf(dateParts[0]);
-		//create the date-time object for state at midnight
-		dateTime = LocalDateTime.of(year, month, day, 0, 0, 0, 0);
-				
-		//second line: layer count, node count
-		line = fromFile.nextLine();
-		dateParts = line.split("\\s+");
-		nLayers = Integer.valueOf(dateParts[0]);
-		nNodes = 1; //the node count in the file is ignored, it is assumed to be 1
-
-		//the rest of the input file is states
-		cells = new ArrayList<CellState>();
-		while(fromFile.hasNextLine())
+		try(Scanner fromFile = new Scanner(new FileInputStream(new File(inputStateFile))))
 		{
-			CellState cellState = new CellState(fromFile, nLayers, nNodes);
-			cells.add(cellState);
+			//first line: date of the state
+			String line = fromFile.nextLine();
+			//lets hope that it is a valid line
+			String[] dateParts = line.split("\\s+");
+			// The tokens are day, month and year in that order. writeToFile writes them back the same
+			// way.
+			int year = Integer.valueOf(dateParts[2]);
+			int month = Integer.valueOf(dateParts[1]);
+			int day = Integer.valueOf(dateParts[0]);
+			//create the date-time object for state at midnight
+			dateTime = LocalDateTime.of(year, month, day, 0, 0, 0, 0);
+				
+			//second line: layer count, node count
+			line = fromFile.nextLine();
+			dateParts = line.split("\\s+");
+			nLayers = Integer.valueOf(dateParts[0]);
+			nNodes = 1; //the node count in the file is ignored, it is assumed to be 1
+
+			//the rest of the input file is states
+			cells = new ArrayList<CellState>();
+			while(fromFile.hasNextLine())
+			{
+				CellState cellState = new CellState(fromFile, nLayers, nNodes);
+				cells.add(cellState);
+			}
 		}
-		fromFile.close();
 		
 		// Without a route file name extraQ stays null, and the flat list and variables carry no
 		// streamflow values.
 		if(!inputRouteFile.equals(""))
 		{
 			extraQ = new ArrayList<Double>();
-			fromFile = new Scanner(new FileInputStream(new File(inputRouteFile)));
-			while(fromFile.hasNextLine())
+			try(Scanner fromFile = new Scanner(new FileInputStream(new File(inputRouteFile))))
 			{
-				double next = Double.valueOf(fromFile.nextLine()); 
-				// Each line must hold one number. Negative flows are clamped to zero.
-				extraQ.add(Math.max(next, 0.0));
+				while(fromFile.hasNextLine())
+				{
+					double next = Double.valueOf(fromFile.nextLine()); 
+					// Each line must hold one number. Negative flows are clamped to zero.
+					extraQ.add(Math.max(next, 0.0));
+				}
 			}
-			
-			fromFile.close();
 			
 			//now ensure the length of this array - trim or expand as needed, from the end (the end arrives last)
 			for(int i=extraQ.size(); i>EXTRA_Q_SIZE; i--)

@@ -126,4 +126,19 @@ class SimulationTest {
 		assertEquals(List.of("reach\t-\t24.0\t0.1\t0.0\t0.0\t1", CELL1 + "\treach\t12.0\t0.2\t100.0\t0.5\t0",
 				CELL2 + "\treach\t18.0\t0.3\t300.0\t0.0\t1"), lines.subList(1, 4));
 	}
+	
+	@Test
+	void waitsForVicToEndDrainsWhatItPrintsAndStopsItAtTheTimeout() throws Exception {
+		// More output than a pipe holds, and fluxes files past the expected size long before the end
+		String vic = TestInputs.vic(dir.resolve("vic"), "yes | head -c 300000\n"
+				+ "for f in Output/fluxes_45.25_-73.5 Output/fluxes_45.25_-73.25; do yes | head -c 1000 > $f; done\nsleep 2");
+		Simulation simulation = simulation("slow", false, TestInputs.forcings(1));
+		simulation.run(vic, 30000);
+		assertEquals(run("memory", false, 1).getStreamflow("reach"), simulation.getStreamflow("reach"));
+		
+		String late = TestInputs.vic(dir.resolve("late vic"), "sleep 1\ntouch late");
+		assertThrows(RuntimeException.class, () -> simulation("late", false, TestInputs.forcings(1)).run(late, 200));
+		Thread.sleep(2000);
+		assertFalse(Files.exists(dir.resolve("late/late")));
+	}
 }
