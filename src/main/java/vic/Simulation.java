@@ -97,15 +97,15 @@ public class Simulation {
 
 		// Outputs of an earlier run are removed first, so the polling below cannot mistake stale
 		// files for completion.
-		Path path1 = FileSystems.getDefault().getPath(folder+"/plot_file.dat");
-		Path path2 = FileSystems.getDefault().getPath(folder + 
+		Path plotFile = FileSystems.getDefault().getPath(folder+"/plot_file.dat");
+		Path endRoutFile = FileSystems.getDefault().getPath(folder + 
 				String.format("/state_rout_%1$02d%2$02d%3$04d", 
 				end.getDayOfMonth(), end.getMonthValue(), end.getYear())); 
-		if (Files.exists(path1)) {
-			Files.delete(path1);
+		if (Files.exists(plotFile)) {
+			Files.delete(plotFile);
 		}
-		if (Files.exists(path2)) {
-			Files.delete(path2);
+		if (Files.exists(endRoutFile)) {
+			Files.delete(endRoutFile);
 		}
 		// Run VIC and wait until it has ended and both output files are non-empty. Its output is
 		// discarded, so that a full pipe cannot block it.
@@ -126,7 +126,7 @@ public class Simulation {
 				throw new RuntimeException(ERR_TIMED_OUT);
 			}
 			try {
-				finished = !process.isAlive() && Files.size(path1) > 0 && Files.size(path2) > 0;
+				finished = !process.isAlive() && Files.size(plotFile) > 0 && Files.size(endRoutFile) > 0;
 			} catch (Exception e){
 				finished = false;
 			}
@@ -172,7 +172,7 @@ public class Simulation {
 		out.println("STARTYEAR\t\t\t\t"+this.start.getYear());
 		out.println("STARTMONTH\t\t\t\t"+this.start.getMonthValue());
 		out.println("STARTDAY\t\t\t\t"+this.start.getDayOfMonth());
-		out.println("STARTHOUR\t\t\t\t"+0);
+		out.println("STARTHOUR\t\t\t\t0");
 		out.println("ENDYEAR\t\t\t\t"+this.end.getYear());
 		out.println("ENDMONTH\t\t\t\t"+this.end.getMonthValue());
 		out.println("ENDDAY\t\t\t\t\t"+this.end.getDayOfMonth());
@@ -188,7 +188,7 @@ public class Simulation {
 		out.println("STARTYEAR\t\t\t\t"+this.start.getYear());
 		out.println("STARTMONTH\t\t\t\t"+this.start.getMonthValue());
 		out.println("STARTDAY\t\t\t\t"+this.start.getDayOfMonth());
-		out.println("STARTHOUR\t\t\t\t"+0);
+		out.println("STARTHOUR\t\t\t\t0");
 		out.println("ENDYEAR\t\t\t\t"+this.end.getYear());
 		out.println("ENDMONTH\t\t\t\t"+this.end.getMonthValue());
 		out.println("ENDDAY\t\t\t\t\t"+this.end.getDayOfMonth());
