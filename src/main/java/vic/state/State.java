@@ -34,19 +34,19 @@ public class State
 			//first line: date of the state
 			String line = fromFile.nextLine();
 			//lets hope that it is a valid line
-			String[] dateParts = line.split("\\s+");
+			String[] tokens = line.split("\\s+");
 			// The tokens are day, month and year in that order. writeToFile writes them back the same
 			// way.
-			int year = Integer.valueOf(dateParts[2]);
-			int month = Integer.valueOf(dateParts[1]);
-			int day = Integer.valueOf(dateParts[0]);
+			int year = Integer.valueOf(tokens[2]);
+			int month = Integer.valueOf(tokens[1]);
+			int day = Integer.valueOf(tokens[0]);
 			//create the date-time object for state at midnight
 			dateTime = LocalDateTime.of(year, month, day, 0, 0, 0, 0);
 				
 			//second line: layer count, node count
 			line = fromFile.nextLine();
-			dateParts = line.split("\\s+");
-			nLayers = Integer.valueOf(dateParts[0]);
+			tokens = line.split("\\s+");
+			nLayers = Integer.valueOf(tokens[0]);
 			nNodes = 1; //the node count in the file is ignored, it is assumed to be 1
 
 			//the rest of the input file is states

@@ -52,7 +52,7 @@ public class VegBandState
 		wDew = Double.valueOf(parts[from++]);
 		// Parsed as a double and then truncated, so a token like "3.0" is accepted. It is written
 		// back as an integer.
-		last_snow = (int)(double)Double.valueOf(parts[from++]);
+		last_snow = (int)Double.parseDouble(parts[from++]);
 	    swq = Double.valueOf(parts[from++]);
 		surf_temp = Double.valueOf(parts[from++]);
 		pack_temp = Double.valueOf(parts[from++]);
@@ -187,30 +187,30 @@ public class VegBandState
 			int nLayers, int nNodes, String parentId)
 	{
 		// The label is parentId followed by "(veg/band)", for example "Cell_5 (2/0) - swq".
-		String band = parentId + " ("+veg+"/"+this.band+")";
+		String label = parentId + " ("+veg+"/"+this.band+")";
 		for(int i=0; i<nLayers; i++)
 		{
-			to.add(new ContVar(band + " - " + "moist["+(i+1)+"]", 0.0, 1000.0));
+			to.add(new ContVar(label + " - " + "moist["+(i+1)+"]", 0.0, 1000.0));
 		}
 		
 		for(int i=0; i<nLayers; i++)
 		{
-			to.add(new ContVar(band + " - " + "ice["+(i+1)+"]", 0.0, 1000.0));
+			to.add(new ContVar(label + " - " + "ice["+(i+1)+"]", 0.0, 1000.0));
 		}
 		
-		to.add(new ContVar(band + " - " + "wDew", 0.0, 1000.0));
-		to.add(new ContVar(band + " - " + "last_snow", 0.0, 1000.0));
-		to.add(new ContVar(band + " - " + "swq", 0.0, 2.0));
-		to.add(new ContVar(band + " - " + "surf_temp", -100.0, 100.0));
-		to.add(new ContVar(band + " - " + "pack_temp", -100.0, 100.0));
-		to.add(new ContVar(band + " - " + "density", 0.0, 2000.0));
-		to.add(new ContVar(band + " - " + "snowCanopy", 0.0, 2.0));
+		to.add(new ContVar(label + " - " + "wDew", 0.0, 1000.0));
+		to.add(new ContVar(label + " - " + "last_snow", 0.0, 1000.0));
+		to.add(new ContVar(label + " - " + "swq", 0.0, 2.0));
+		to.add(new ContVar(label + " - " + "surf_temp", -100.0, 100.0));
+		to.add(new ContVar(label + " - " + "pack_temp", -100.0, 100.0));
+		to.add(new ContVar(label + " - " + "density", 0.0, 2000.0));
+		to.add(new ContVar(label + " - " + "snowCanopy", 0.0, 2.0));
 		
 		if(node_T != null)
 		{
 			for(int i=0; i<nNodes; i++)
 			{
-				to.add(new ContVar(band + " - " + "node_T["+(i+1)+"]", -100.0, 100.0));
+				to.add(new ContVar(label + " - " + "node_T["+(i+1)+"]", -100.0, 100.0));
 			}
 		}
 	}
@@ -221,30 +221,30 @@ public class VegBandState
 	public void addVariablesSO(ArrayList<maestro.ContVar> to, 
 			int nLayers, int nNodes, String parentId)
 	{
-		String band = parentId + " ("+veg+"/"+this.band+")";
+		String label = parentId + " ("+veg+"/"+this.band+")";
 		for(int i=0; i<nLayers; i++)
 		{
-			to.add(new maestro.ContVar(band + " - " + "moist["+(i+1)+"]", 0.0, 1000.0));
+			to.add(new maestro.ContVar(label + " - " + "moist["+(i+1)+"]", 0.0, 1000.0));
 		}
 		
 		for(int i=0; i<nLayers; i++)
 		{
-			to.add(new maestro.ContVar(band + " - " + "ice["+(i+1)+"]", 0.0, 1000.0));
+			to.add(new maestro.ContVar(label + " - " + "ice["+(i+1)+"]", 0.0, 1000.0));
 		}
 		
-		to.add(new maestro.ContVar(band + " - " + "wDew", 0.0, 1000.0));
-		to.add(new maestro.ContVar(band + " - " + "last_snow", 0.0, 1000.0));
-		to.add(new maestro.ContVar(band + " - " + "swq", 0.0, 2.0));
-		to.add(new maestro.ContVar(band + " - " + "surf_temp", -100.0, 100.0));
-		to.add(new maestro.ContVar(band + " - " + "pack_temp", -100.0, 100.0));
-		to.add(new maestro.ContVar(band + " - " + "density", 0.0, 2000.0));
-		to.add(new maestro.ContVar(band + " - " + "snowCanopy", 0.0, 2.0));
+		to.add(new maestro.ContVar(label + " - " + "wDew", 0.0, 1000.0));
+		to.add(new maestro.ContVar(label + " - " + "last_snow", 0.0, 1000.0));
+		to.add(new maestro.ContVar(label + " - " + "swq", 0.0, 2.0));
+		to.add(new maestro.ContVar(label + " - " + "surf_temp", -100.0, 100.0));
+		to.add(new maestro.ContVar(label + " - " + "pack_temp", -100.0, 100.0));
+		to.add(new maestro.ContVar(label + " - " + "density", 0.0, 2000.0));
+		to.add(new maestro.ContVar(label + " - " + "snowCanopy", 0.0, 2.0));
 		
 		if(node_T != null)
 		{
 			for(int i=0; i<nNodes; i++)
 			{
-				to.add(new maestro.ContVar(band + " - " + "node_T["+(i+1)+"]", -100.0, 100.0));
+				to.add(new maestro.ContVar(label + " - " + "node_T["+(i+1)+"]", -100.0, 100.0));
 			}
 		}
 	}
