@@ -48,7 +48,6 @@ public class Forcing {
 		// back. A prefix containing "_" would shift those tokens.
 		String fileName = folder +"/"+ prefix  +"_" + nCoord + "_" + eCoord;
 		try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(fileName)))) {
-			LocalDateTime date = this.startDate;
 			Duration startGap = Duration.between(startDate, start);
 			// Offsets are counted in whole days, so timeStep must be at least one day. A shorter step
 			// makes toDays() zero and the division throws. Example: startDate Jan 1, start Jan 11,
@@ -58,7 +57,7 @@ public class Forcing {
 			// Only the upper bound is clamped to the data. A start earlier than startDate gives a
 			// negative index.
 			int endTS = Math.min(this.timeSeries1.size() - 1, (int) (endGap.toDays() / timeStep.toDays()));
-			date = start;
+			LocalDateTime date = start;
 			for (int t = initTS; t <= endTS; t++) {
 				// Seven columns (year month day plus four values), which is the layout the 7-token
 				// branch of loadFromFiles reads.
@@ -90,7 +89,7 @@ public class Forcing {
 			ArrayList<Double> timeSeries2 = new ArrayList<Double>();
 			ArrayList<Double> timeSeries3 = new ArrayList<Double>();
 			ArrayList<Double> timeSeries4 = new ArrayList<Double>();
-			try (Scanner scanner = new Scanner(new FileInputStream(files[f]))) {
+			try (Scanner scanner = new Scanner(new FileInputStream(file))) {
 			
 				LocalDateTime startDate = null;
 				Duration timeStep = null;

@@ -77,7 +77,6 @@ public class Simulation {
 			Hashtable<String, Double> directFractions,
 			ArrayList<Forcing> cellForcings,
 			ArrayList<String> globalFileParams) {
-		super();
 		this.folder = folder;
 		this.initialState = initialState;
 		this.start = start;
@@ -200,7 +199,7 @@ public class Simulation {
 		// toHours truncates, so a step under one hour gives 0 hours.
 		double hours = timeStep.toHours();
 		boolean subDailyTimeStep = hours < 24;
-		MuskingumRouting routing = null;
+		MuskingumRouting routing;
 		// Without an in-memory network, routing is read from the copied routing.txt.
 		if (network == null) {
 			routing = new MuskingumRouting(
