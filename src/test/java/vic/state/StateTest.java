@@ -43,18 +43,18 @@ class StateTest {
 	
 	@Test
 	void writesAStateThatReadsBackTheSame() throws IOException {
-		State state = read(41);
+		State state = read(State.EXTRA_Q_SIZE);
 		String stateFile = dir.resolve("out").toString(), routeFile = dir.resolve("out route").toString();
 		state.writeToFile(stateFile, routeFile);
-		assertEquals(41, Files.readAllLines(Path.of(routeFile)).size());
+		assertEquals(State.EXTRA_Q_SIZE, Files.readAllLines(Path.of(routeFile)).size());
 		assertEquals(state.toArray(), new State(stateFile, routeFile).toArray());
 	}
 	
 	@Test
 	void flattensAndRebuilds() throws IOException {
-		State state = read(41);
+		State state = read(State.EXTRA_Q_SIZE);
 		ArrayList<Double> values = state.toArray();
-		assertEquals(25 + 12 + 41, values.size());
+		assertEquals(25 + 12 + State.EXTRA_Q_SIZE, values.size());
 		assertEquals(state.cells.get(1).vegsSnowBands[0].moist[0], values.get(26));
 		State rebuilt = new State(values, TestInputs.START, state);
 		assertEquals(values, rebuilt.toArray());
@@ -72,7 +72,7 @@ class StateTest {
 	
 	@Test
 	void variableListsFollowToArray() throws IOException {
-		State state = read(41);
+		State state = read(State.EXTRA_Q_SIZE);
 		int size = state.toArray().size();
 		assertEquals(size, state.getVariables().size());
 		assertEquals(size, state.getVariablesSO().size());
@@ -81,6 +81,6 @@ class StateTest {
 		assertEquals("Cell_2 (0/0) - surf_temp", state.getVariables().get(33).getName());
 		assertEquals("Extra streamflow_41", state.getVariables().get(size - 1).getName());
 		state.extraQ = null;
-		assertEquals(size - 41, state.getVariables().size());
+		assertEquals(size - State.EXTRA_Q_SIZE, state.getVariables().size());
 	}
 }
